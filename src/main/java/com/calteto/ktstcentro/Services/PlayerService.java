@@ -31,20 +31,20 @@ import com.bumptech.glide.request.target.NotificationTarget;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -70,7 +70,7 @@ public class PlayerService extends Service {
     private static String streamUrl;
     public static NotificationManager nManager;
     private TrackSelector trackSelector;
-    private TrackSelection.Factory trackSelectionFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private LoadControl loadControl;
     private RenderersFactory renderersFactory;
     private DataSource.Factory dataSourceFactory;
@@ -179,11 +179,11 @@ public class PlayerService extends Service {
 
         renderersFactory= new DefaultRenderersFactory(getApplicationContext());
         bandwidthMeter = new DefaultBandwidthMeter();
-        trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         loadControl = new DefaultLoadControl();
         // player2 is static, so the previous instance is overwritten here without being released.
-        player2 = ExoPlayerFactory.newSimpleInstance(this,renderersFactory,trackSelector,loadControl);
+        player2 = new SimpleExoPlayer.Builder(this,renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
     player2.addListener(new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -250,9 +250,7 @@ public class PlayerService extends Service {
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),"ExoplayerDemo");
         extractorsFactory= new DefaultExtractorsFactory();
         mainHandler = new Handler();
-        // mainHandler is created on the thread calling initPlayer2, so media source events are
-        // delivered there.
-        mediaSource = new ExtractorMediaSource(Uri.parse(streamUrl),dataSourceFactory,extractorsFactory,mainHandler,null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
         player2.prepare(mediaSource);
     }
 
@@ -304,6 +302,7 @@ public class PlayerService extends Service {
     public void showNotification(String Titulo, String Artista) {
 
         createNotificationChannel();
+        nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Log.v("Notificacion", "Se lanzo!");
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -384,9 +383,7 @@ public class PlayerService extends Service {
     }
 
     public void closeNotification() {
-        // nManager is set only by updateNotification; before that call this throws a
-        // NullPointerException, which stopMediaPlayer catches and closeNotification's other caller
-        // does not.
+        // nManager is set by showNotification, so it is there whenever a notification is.
         nManager.cancel(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
         stopForeground(true);
         Log.v("NoticicacionServicio", "Notificacion Cerrada");
