@@ -53,7 +53,8 @@ public class Launch {
     private static String show(Host host) {
         return "Screen:       " + host.text(R.id.tv_title) + " / " + host.text(R.id.tv_artist)
                 + " | cover " + name(host, MainActivity.coverImage.getDrawable()) + " | button " + name(host, MainActivity.BtnPlayStop.getDrawable())
-                + "\nNotification: " + host.notification(R.id.tv_notif_title) + " / " + host.notification(R.id.tv_notif_info);
+                + "\nNotification: " + (host.notification(R.id.tv_notif_title) == null ? "none"
+                : host.notification(R.id.tv_notif_title) + " / " + host.notification(R.id.tv_notif_info));
     }
 
     private static String name(Host host, Drawable drawable) {

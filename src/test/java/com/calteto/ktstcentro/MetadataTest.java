@@ -52,6 +52,16 @@ public class MetadataTest {
     }
 
     @Test
+    public void trackShownBeforeTheStreamIsReadyShowsAgainOnceItIs() throws Exception {
+        radio = new StandInRadio(host.app, 60000);
+        // the metadata can arrive before the stream is ready, which resets notification and cover
+        host.activity.TimerMetadata();
+        assertTrue(host.waitFor(() -> showing(radio.nowPlaying()), 30));
+        assertTrue(host.play());
+        assertTrue(host.waitFor(() -> showing(radio.nowPlaying()), 30));
+    }
+
+    @Test
     public void stopRestoresTheStationAndNextPlayStartsAfresh() throws Exception {
         radio = new StandInRadio(host.app, 60000);
         assertTrue(host.play());

@@ -216,6 +216,10 @@ public class PlayerService extends Service {
                     MainActivity.BtnPlayStop.setEnabled(true);
                     showNotification(getResources().getString(R.string.radio_name),getResources().getString(R.string.radio_slogan));
                     MainActivity.coverImage.setImageDrawable(getDrawable(R.drawable.logo));
+                    // The notification and cover were just reset, so the cover timer shows the
+                    // track again even when it had shown it before the stream was ready.
+                    MainActivity.lastTrack = "init";
+                    MainActivity.lastCover = "init";
                     if(serviceCallbacks!=null) {
                         serviceCallbacks.StartChronom();
                     }
