@@ -34,8 +34,9 @@ public class Launch {
             Set<String> titles = new HashSet<>();
             String shown = "";
             for (long end = System.currentTimeMillis() + 90000; titles.size() < 4 && System.currentTimeMillis() < end; host.pump()) {
-                if (!show(host).equals(shown)) {
-                    shown = show(host);
+                String now = show(host);
+                if (!now.equals(shown)) {
+                    shown = now;
                     System.out.println(shown);
                     titles.add(host.text(R.id.tv_title));
                 }
