@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.calteto.ktstcentro.Services.PlayerService;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class Launch {
             }
             System.out.println("-- Stop");
             MainActivity.BtnPlayStop.performClick();
-            host.waitFor(() -> PlayerService.player2.getPlaybackState() == 1, 10);
+            host.waitFor(() -> PlayerService.player2.getPlaybackState() == Player.STATE_IDLE, 10);
             System.out.println(show(host));
         } finally {
             host.close();
@@ -52,10 +53,10 @@ public class Launch {
     }
 
     private static String show(Host host) {
+        String notified = host.notification(R.id.tv_notif_title);
         return "Screen:       " + host.text(R.id.tv_title) + " / " + host.text(R.id.tv_artist)
                 + " | cover " + name(host, MainActivity.coverImage.getDrawable()) + " | button " + name(host, MainActivity.BtnPlayStop.getDrawable())
-                + "\nNotification: " + (host.notification(R.id.tv_notif_title) == null ? "none"
-                : host.notification(R.id.tv_notif_title) + " / " + host.notification(R.id.tv_notif_info));
+                + "\nNotification: " + (notified == null ? "none" : notified + " / " + host.notification(R.id.tv_notif_info));
     }
 
     private static String name(Host host, Drawable drawable) {
