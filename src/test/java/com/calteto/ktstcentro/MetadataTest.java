@@ -94,6 +94,13 @@ public class MetadataTest {
             assertEquals("Nuevo", MusicPlayer.getArtistName());
             assertEquals("http://localhost/old.png", MusicPlayer.getCoverURL());
             assertEquals(host.app.getString(R.string.radio_name), host.text(R.id.tv_title));
+            int threads = Thread.activeCount();
+            for (int poll = 0; poll < 2; poll++) {
+                PlayerService.UpdateMetaData(host.activity);
+                assertTrue(host.waitFor(() -> !PlayerService.metaDataThread.isAlive(), 10));
+            }
+            // a request queue starts five threads
+            assertTrue(Thread.activeCount() < threads + 5);
         } finally {
             api.stop(0);
         }

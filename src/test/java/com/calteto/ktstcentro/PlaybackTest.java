@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import com.calteto.ktstcentro.Conf.Constants;
 import com.calteto.ktstcentro.Services.PlayerService;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -79,6 +80,14 @@ public class PlaybackTest {
             assertEquals(Player.STATE_READY, playing.getPlaybackState());
         }
         host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(host.waitFor(() -> playing.getPlaybackState() == Player.STATE_IDLE, 10));
+    }
+
+    @Test
+    public void stopWhileStartedStopsThePlayerThatPlays() {
+        assertTrue(host.play());
+        SimpleExoPlayer playing = PlayerService.player2;
+        host.app.startService(new Intent(host.app, PlayerService.class).setAction(Constants.ACTION.STOPFOREGROUND_PLAYER));
         assertTrue(host.waitFor(() -> playing.getPlaybackState() == Player.STATE_IDLE, 10));
     }
 

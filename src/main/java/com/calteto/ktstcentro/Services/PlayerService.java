@@ -69,6 +69,7 @@ public class PlayerService extends Service {
     public static  Thread metaDataThread;
     private static String streamUrl;
     public static NotificationManager nManager;
+    private static RequestQueue queue;
     private TrackSelector trackSelector;
     private ExoTrackSelection.Factory trackSelectionFactory;
     private LoadControl loadControl;
@@ -121,7 +122,7 @@ public class PlayerService extends Service {
         try {
 
             // A new player instance replaces player2 on every command while isStarted is true,
-            // including stop actions, before the switch runs.
+            // including stop actions, before the switch runs; initPlayer2 releases the old one.
             if (MusicPlayer.isStarted()) { /// Si el player ya estaba iniciado, se vuelve a crear
                 Log.i("Player URL", Constants.SHOUTCAST_URL(this));
                 initPlayer2(Constants.SHOUTCAST_URL(this));
@@ -182,7 +183,10 @@ public class PlayerService extends Service {
         trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         loadControl = new DefaultLoadControl();
-        // player2 is static, so the previous instance is overwritten here without being released.
+        // player2 is static, so the previous instance is released before it is overwritten.
+        if (player2 != null) {
+            player2.release();
+        }
         player2 = new SimpleExoPlayer.Builder(this,renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
     player2.addListener(new Player.EventListener() {
             @Override
@@ -412,7 +416,10 @@ public class PlayerService extends Service {
 
     public static void GetMetadata(Context context, String Server, String Port, int sID) {
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One queue, with its dispatcher threads, serves every poll
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         final String url = Constants.GetShoutcastInfo(context,Server,Port,sID);
         // The metadata API is called with POST; the parameters are in the query string and the
         // body is empty.
