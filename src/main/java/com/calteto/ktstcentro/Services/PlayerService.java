@@ -208,9 +208,9 @@ public class PlayerService extends Service {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                Log.v("Estate",String.valueOf(playbackState));
-                // 3 is the ready state: the stream is buffered and play controls and the
-                // notification are switched on.
-                if (playbackState == 3 ){
+                // Ready: the stream is buffered and play controls and the notification are
+                // switched on.
+                if (playbackState == Player.STATE_READY ){
                     MusicPlayer.isStarted = true;
 
                     // Touches MainActivity's static views directly, so this listener needs the
@@ -228,9 +228,9 @@ public class PlayerService extends Service {
                         serviceCallbacks.StartChronom();
                     }
                 }
-                // 1 is the idle state, reached after stop(); lastTrack and lastCover are set to
-                // "init" so the next metadata is treated as new.
-                if (playbackState == 1){
+                // Idle is reached after stop(); lastTrack and lastCover are set to "init" so the
+                // next metadata is treated as new.
+                if (playbackState == Player.STATE_IDLE){
                     MusicPlayer.isStarted = false;
                     MainActivity.BtnPlayStop.setImageDrawable(getDrawable(R.drawable.ic_play));
                     MainActivity.BtnPlayStop.setEnabled(true);
