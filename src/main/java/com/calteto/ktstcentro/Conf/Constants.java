@@ -17,10 +17,6 @@ public class Constants {
     }
 
     public interface ACTION {
-         /**
-          * These action strings must match the literals used in MusicPlayer and HeadsetReceiver,
-          * which repeat them instead of referencing these constants.
-          */
          String STARTFOREGROUND_ACTION = "com.nkdroid.alertdialog.action.startforeground";
          String STOPFOREGROUND_ACTION = "com.nkdroid.alertdialog.action.stopforeground";
          String STOPFOREGROUND_PLAYER = "com.nkdroid.alertdialog.action.stopforegroundplayer";

@@ -3,6 +3,7 @@ package com.calteto.ktstcentro.PlayerElements;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calteto.ktstcentro.Conf.Constants;
 import com.calteto.ktstcentro.Services.PlayerService;
 
 public class MusicPlayer {
@@ -67,7 +68,7 @@ public class MusicPlayer {
         // rebuild the player.
         isStarted = false;
         Intent playIntent = new Intent(context, PlayerService.class);
-        playIntent.setAction("com.nkdroid.alertdialog.action.stopforegroundplayer");
+        playIntent.setAction(Constants.ACTION.STOPFOREGROUND_PLAYER);
         context.startService(playIntent);
     }
 
@@ -77,7 +78,7 @@ public class MusicPlayer {
         isWorking = true;
         isStarted = true;
         Intent playIntent = new Intent(context, PlayerService.class);
-        playIntent.setAction("com.nkdroid.alertdialog.action.startforeground");
+        playIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
         context.startService(playIntent);
     }
 

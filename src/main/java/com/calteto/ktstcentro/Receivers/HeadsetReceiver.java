@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calteto.ktstcentro.Conf.Constants;
 import com.calteto.ktstcentro.PlayerElements.MusicPlayer;
 import com.calteto.ktstcentro.Services.PlayerService;
 
@@ -31,7 +32,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                     // the player that is playing instead of building a new one
                     MusicPlayer.isStarted = false;
                     Intent playIntent = new Intent(context, PlayerService.class);
-                    playIntent.setAction("com.nkdroid.alertdialog.action.stopforegroundplayer");
+                    playIntent.setAction(Constants.ACTION.STOPFOREGROUND_PLAYER);
                     context.startService(playIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
