@@ -432,15 +432,15 @@ public class PlayerService extends Service {
                         try {
                             // Any missing key throws JSONException, so fields read before it
                             // remain set and later fields keep their old values.
-                            JSONObject Miku = new JSONObject(response);
-                            Log.v("WorkArt", Miku.getString("artist"));
-                            MusicPlayer.setArtistName(Miku.getString("artist"));
-                            Log.v("WorkArt", Miku.getString("track"));
-                            MusicPlayer.setTrackTitle(Miku.getString("track"));
-                            Log.v("WorkArt", Miku.getString("cover"));
-                            MusicPlayer.setCoverURL(Miku.getString("cover"));
-                            Log.v("WorkArt", Miku.getString("radio_title"));
-                            MusicPlayer.setRadioName(Miku.getString("radio_title"));
+                            JSONObject metadata = new JSONObject(response);
+                            Log.v("WorkArt", metadata.getString("artist"));
+                            MusicPlayer.setArtistName(metadata.getString("artist"));
+                            Log.v("WorkArt", metadata.getString("track"));
+                            MusicPlayer.setTrackTitle(metadata.getString("track"));
+                            Log.v("WorkArt", metadata.getString("cover"));
+                            MusicPlayer.setCoverURL(metadata.getString("cover"));
+                            Log.v("WorkArt", metadata.getString("radio_title"));
+                            MusicPlayer.setRadioName(metadata.getString("radio_title"));
                             MainActivity.setTextMetadata(context,MusicPlayer.getTrackTitle(),MusicPlayer.getArtistName());
                             // Interrupts the thread from UpdateMetaData, which by now has usually
                             // already finished, since it only queued this request.
