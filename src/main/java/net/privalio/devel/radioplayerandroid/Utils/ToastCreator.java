@@ -15,18 +15,16 @@ public class ToastCreator {
     }
 
     public void show(int resource, String message) {
-        CharSequence text = message;
-        int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(this.context, text, duration);
+        Toast toast = Toast.makeText(this.context, message, Toast.LENGTH_SHORT);
         // Offsets of zero keep the toast exactly centred on screen.
         toast.setGravity(Gravity.CENTER, 0, 0);
         // The cast assumes the default toast view is a LinearLayout, which only holds when no
         // custom view was set.
         LinearLayout lay = (LinearLayout) toast.getView();
-        ImageView imageCodeImageView = new ImageView(this.context);
-        imageCodeImageView.setImageResource(resource);
+        ImageView iconImageView = new ImageView(this.context);
+        iconImageView.setImageResource(resource);
         // Put the icon before the message text
-        lay.addView(imageCodeImageView, 0);
+        lay.addView(iconImageView, 0);
         toast.show();
     }
 
