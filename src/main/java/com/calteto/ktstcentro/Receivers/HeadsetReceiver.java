@@ -4,9 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calteto.ktstcentro.Conf.Constants;
 import com.calteto.ktstcentro.PlayerElements.MusicPlayer;
-import com.calteto.ktstcentro.Services.PlayerService;
 
 import net.privalio.devel.radioplayerandroid.Utils.ToastCreator;
 
@@ -28,12 +26,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
             // so only a real unplug stops playback.
             if(intent.getIntExtra("state",-1)==0) {
                 try {
-                    // Cleared first, as MusicPlayer.stopMediaPlayer does, so onStartCommand stops
-                    // the player that is playing instead of building a new one
-                    MusicPlayer.isStarted = false;
-                    Intent playIntent = new Intent(context, PlayerService.class);
-                    playIntent.setAction(Constants.ACTION.STOPFOREGROUND_PLAYER);
-                    context.startService(playIntent);
+                    // Clears isStarted first, so onStartCommand stops the player that is playing
+                    // instead of building a new one
+                    MusicPlayer.stopMediaPlayer(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
